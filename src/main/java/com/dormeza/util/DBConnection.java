@@ -31,9 +31,9 @@ public class DBConnection {
                 throw e;
             }
             
-            String url = "jdbc:mysql://db.example:3306/app_db?sslMode=VERIFY_IDENTITY&serverTimezone=UTC";
-            String user = "DB_USER";
-            String password = "DB_PASSWORD";
+            String url = setting("DB_URL", "jdbc:mysql://db.example:3306/app_db?sslMode=VERIFY_IDENTITY&serverTimezone=UTC");
+            String user = setting("DB_USER", "DB_USER");
+            String password = setting("DB_PASSWORD", "DB_PASSWORD");
 
             java.nio.file.Files.write(
                 java.nio.file.Path.of(logPath),
@@ -65,6 +65,11 @@ public class DBConnection {
         }
     }
     
+    private static String setting(String name, String fallback) {
+        String value = System.getenv(name);
+        return value != null ? value : fallback;
+    }
+
     /**
      * Any exception stops the remaining steps and is only printed, so connect() still returns the
      * connection even if setup stopped partway.
