@@ -2,7 +2,6 @@ package com.dormeza;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
@@ -22,7 +21,6 @@ import javafx.scene.layout.GridPane;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.mindrot.jbcrypt.BCrypt;
 
 class AdminPanelTest extends AppTest {
 
@@ -89,7 +87,7 @@ class AdminPanelTest extends AppTest {
     }
 
     @Test
-    void createsEditsAndDeletesUsers() throws Exception {
+    void formUserKeepsPasswordOnEditAndLogsIn() throws Exception {
         clickOn("#btnUsers");
         clickOn("New User");
         clickOn(field(1)).write("Dev");
@@ -98,37 +96,30 @@ class AdminPanelTest extends AppTest {
         clickOn(field(12));
         clickOn("OK");
         waitForToast("User profile updated successfully");
-        String hash = query("SELECT password FROM users WHERE email = 'dev@example.com'");
 
         search("dev@");
         clickOn("Edit");
         interact(() -> ((TextField) field(1)).setText("Devi"));
         clickOn("OK");
         assertEquals("Devi", query("SELECT name FROM users WHERE email = 'dev@example.com'"));
-        assertEquals(hash, query("SELECT password FROM users WHERE email = 'dev@example.com'"));
 
-        search("dev@");
-        clickOn("Delete");
-        clickOn("No");
-        assertEquals("Devi", query("SELECT name FROM users WHERE email = 'dev@example.com'"));
-        clickOn("Delete");
-        clickOn("Yes");
-        assertNull(query("SELECT name FROM users WHERE email = 'dev@example.com'"));
-        assertFalse(listedEmails().contains("dev@example.com"));
+        clickOn("Logout");
+        logIn("dev@example.com", "start123");
+        waitUntil(() -> showing("#toolsContainer"));
     }
 
     @Test
-    void formUserLogsInWithGivenPassword() throws Exception {
+    void deletesUserOnlyAfterYes() throws Exception {
+        addUser("gone@example.com", "pw", true, LocalDate.now().plusDays(9));
         clickOn("#btnUsers");
-        clickOn("New User");
-        clickOn(field(3)).write("new@example.com");
-        clickOn(field(9)).write("start123");
-        clickOn(field(12));
-        clickOn("OK");
-        assertTrue(BCrypt.checkpw("start123", query("SELECT password FROM users WHERE email = 'new@example.com'")));
-        clickOn("Logout");
-        logIn("new@example.com", "start123");
-        waitUntil(() -> showing("#toolsContainer"));
+        search("gone@");
+        clickOn("Delete");
+        clickOn("No");
+        assertEquals("1", query("SELECT COUNT(*) FROM users WHERE email = 'gone@example.com'"));
+        clickOn("Delete");
+        clickOn("Yes");
+        assertEquals("0", query("SELECT COUNT(*) FROM users WHERE email = 'gone@example.com'"));
+        assertFalse(listedEmails().contains("gone@example.com"));
     }
 
     @Test

@@ -18,6 +18,15 @@ class LoginTest extends AppTest {
         assertTrue(Window.getWindows().get(0).getScene().getStylesheets().get(0).endsWith("/com/dormeza/app.css"));
     }
 
+    private void fillRegistration(String name) {
+        clickOn("#nameField").write(name);
+        clickOn("#emailField").write("asha@example.com");
+        clickOn("#phoneField").write("98765");
+        clickOn("#kocodeField").write("KO77");
+        clickOn("#passwordField").write("secret1");
+        clickOn("#registerButton");
+    }
+
     @Test
     void registersPendingAccountAndReturnsToLogin() throws Exception {
         clickOn("No account? Register");
@@ -25,12 +34,7 @@ class LoginTest extends AppTest {
         clickOn("#registerButton");
         waitForToast("All fields are required.");
 
-        clickOn("#nameField").write("Asha");
-        clickOn("#emailField").write("asha@example.com");
-        clickOn("#phoneField").write("98765");
-        clickOn("#kocodeField").write("KO77");
-        clickOn("#passwordField").write("secret1");
-        clickOn("#registerButton");
+        fillRegistration("Asha");
         waitUntil(() -> showing("#loginButton"));
         // The toast outlives the switch to the login scene
         waitForToast("Registration successful! Please wait for admin approval.");
@@ -40,12 +44,7 @@ class LoginTest extends AppTest {
         assertTrue(BCrypt.checkpw("secret1", query("SELECT password FROM users WHERE email = ?", "asha@example.com")));
 
         clickOn("No account? Register");
-        clickOn("#nameField").write("Other");
-        clickOn("#emailField").write("asha@example.com");
-        clickOn("#phoneField").write("1");
-        clickOn("#kocodeField").write("K");
-        clickOn("#passwordField").write("x");
-        clickOn("#registerButton");
+        fillRegistration("Other");
         waitForToast("Email already registered.");
 
         clickOn("Back to login");
