@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.net.URL;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -47,6 +48,7 @@ public class App extends Application {
         } catch (Exception e) {
             e.printStackTrace();
             System.err.println("FATAL ERROR during startup: " + e.getMessage());
+            Platform.exit();
         }
     }
 

@@ -26,7 +26,7 @@ class AdminPanelTest extends AppTest {
 
     @BeforeEach
     void logInAdmin() throws Exception {
-        logIn("admin@gmail.com", "admin123");
+        logIn("admin@gmail.com", System.getenv("ADMIN_PASSWORD"));
         waitUntil(() -> showing("#contentArea"));
     }
 
@@ -87,8 +87,15 @@ class AdminPanelTest extends AppTest {
     }
 
     @Test
-    void formUserKeepsPasswordOnEditAndLogsIn() throws Exception {
+    void formUserNeedsPasswordKeepsItOnEditAndLogsIn() throws Exception {
         clickOn("#btnUsers");
+        clickOn("New User");
+        clickOn(field(1)).write("Dev");
+        clickOn(field(3)).write("dev@example.com");
+        clickOn("OK");
+        waitForToast("Enter a password for the new user");
+        assertEquals("0", query("SELECT COUNT(*) FROM users WHERE email = 'dev@example.com'"));
+
         clickOn("New User");
         clickOn(field(1)).write("Dev");
         clickOn(field(3)).write("dev@example.com");
@@ -151,7 +158,7 @@ class AdminPanelTest extends AppTest {
         assertEquals("MAINTENANCE", lookup("#adminHeaderStatusLabel").queryAs(Label.class).getText());
 
         clickOn("Logout");
-        logIn("admin@gmail.com", "admin123");
+        logIn("admin@gmail.com", System.getenv("ADMIN_PASSWORD"));
         waitUntil(() -> showing("#contentArea"));
         clickOn("Logout");
         logIn("user@example.com", "pw");

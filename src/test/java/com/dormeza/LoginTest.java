@@ -58,7 +58,7 @@ class LoginTest extends AppTest {
 
         clickOn("#loginButton");
         waitForToast("Please enter both email and password.");
-        logIn("admin@gmail.com", "wrong");
+        logIn("admin@gmail.com", "admin123");
         waitForToast("Invalid email or password.");
         assertTrue(showing("#loginButton"));
 

@@ -360,9 +360,9 @@ public class AdminPanelController {
                 String sql = "INSERT INTO users (name, email, phone, kocode, password, expiry_date, approved, is_admin) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
                 try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
                     // Each hash gets a freshly generated salt, so the same password never stores
-                    // the same value twice. An empty field on creation still stores a hash, of a
-                    // fixed default instead of the entered text.
-                    pstmt.setString(1, name); pstmt.setString(2, email); pstmt.setString(3, phone); pstmt.setString(4, kocode); pstmt.setString(5, BCrypt.hashpw(pass.isEmpty() ? "123456" : pass, BCrypt.gensalt()));
+                    // the same value twice. A new user needs a password: an empty field saves nothing.
+                    if (pass.isEmpty()) { showToast("Enter a password for the new user", Toast.ToastType.ERROR); return; }
+                    pstmt.setString(1, name); pstmt.setString(2, email); pstmt.setString(3, phone); pstmt.setString(4, kocode); pstmt.setString(5, BCrypt.hashpw(pass, BCrypt.gensalt()));
                     pstmt.setDate(6, Date.valueOf(expiry)); pstmt.setBoolean(7, approved); pstmt.setBoolean(8, isAdmin); pstmt.executeUpdate();
                 }
             } else {
@@ -390,8 +390,8 @@ public class AdminPanelController {
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION, "Are you sure you want to delete " + user.email + "? This action cannot be undone.", ButtonType.YES, ButtonType.NO);
         alert.showAndWait().ifPresent(res -> {
             // The directory is rebuilt only after a successful delete, so a failure leaves the old
-            // table on screen with no message.
-            if (res == ButtonType.YES) { try (Connection conn = DBConnection.connect(); PreparedStatement pstmt = conn.prepareStatement("DELETE FROM users WHERE id = ?")) { pstmt.setInt(1, user.id); pstmt.executeUpdate(); showUsersView(); } catch (Exception e) { e.printStackTrace(); } }
+            // table on screen with an error toast.
+            if (res == ButtonType.YES) { try (Connection conn = DBConnection.connect(); PreparedStatement pstmt = conn.prepareStatement("DELETE FROM users WHERE id = ?")) { pstmt.setInt(1, user.id); pstmt.executeUpdate(); showUsersView(); } catch (Exception e) { e.printStackTrace(); showToast("Failed to delete user", Toast.ToastType.ERROR); } }
         });
     }
 
@@ -484,7 +484,7 @@ public class AdminPanelController {
         // pill and the button state agree after a reload.
         try (Connection conn = DBConnection.connect(); PreparedStatement pstmt = conn.prepareStatement("UPDATE complaints SET status = 'Resolved' WHERE id = ?")) {
             pstmt.setInt(1, complaint.id); pstmt.executeUpdate(); showToast("Complaint marked as resolved", Toast.ToastType.SUCCESS);
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); showToast("Failed to resolve complaint", Toast.ToastType.ERROR); }
     }
 
     @FXML

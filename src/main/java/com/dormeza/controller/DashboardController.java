@@ -498,7 +498,7 @@ public class DashboardController {
             ps.setString(1, email);
             ps.executeUpdate();
             showToast("User approved.", Toast.ToastType.SUCCESS);
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); showToast("Failed to approve user.", Toast.ToastType.ERROR); }
     }
 
     @FXML
@@ -593,7 +593,7 @@ public class DashboardController {
             while (rs.next()) {
                 listView.getItems().add("[" + rs.getString("status") + "] " + rs.getString("title") + " (" + rs.getTimestamp("created_at") + ")");
             }
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); showToast("Failed to load reports.", Toast.ToastType.ERROR); }
     }
 
     @FXML

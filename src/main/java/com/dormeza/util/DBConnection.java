@@ -147,7 +147,7 @@ public class DBConnection {
             // admin row is missing.
             if (rs.next() && rs.getInt(1) == 0) {
                 // Seed admin account using BCrypt
-                String hashedPassword = org.mindrot.jbcrypt.BCrypt.hashpw("admin123", org.mindrot.jbcrypt.BCrypt.gensalt());
+                String hashedPassword = org.mindrot.jbcrypt.BCrypt.hashpw(setting("ADMIN_PASSWORD", "admin123"), org.mindrot.jbcrypt.BCrypt.gensalt());
                 String sql = "INSERT INTO users (name, email, password, approved, is_admin, expiry_date) VALUES ('Administrator', 'admin@gmail.com', ?, TRUE, TRUE, '2030-12-31')";
                 try (java.sql.PreparedStatement pstmt = conn.prepareStatement(sql)) {
                     pstmt.setString(1, hashedPassword);
