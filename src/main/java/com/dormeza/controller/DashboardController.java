@@ -18,7 +18,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +52,6 @@ import javafx.stage.Stage;
 
 public class DashboardController {
 
-    private static final ZoneOffset INDIA_OFFSET = ZoneOffset.ofHoursMinutes(5, 30);
     private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("dd MMM uuuu");
     private static final List<AppModuleDefinition> MODULES = List.of(
             new AppModuleDefinition(
@@ -521,8 +519,8 @@ public class DashboardController {
         descriptionArea.setPrefRowCount(5);
 
         content.getChildren().addAll(
-                new javafx.scene.control.Label("Title:"), titleField,
-                new javafx.scene.control.Label("Description:"), descriptionArea
+                new Label("Title:"), titleField,
+                new Label("Description:"), descriptionArea
         );
 
         dialog.getDialogPane().setContent(content);
@@ -576,7 +574,7 @@ public class DashboardController {
         ListView<String> listView = new ListView<>();
         refreshMyComplaints(listView);
 
-        container.getChildren().addAll(new javafx.scene.control.Label("Your previous reports:"), listView);
+        container.getChildren().addAll(new Label("Your previous reports:"), listView);
         dialog.getDialogPane().setContent(container);
         dialog.getDialogPane().getButtonTypes().add(ButtonType.CLOSE);
         dialog.showAndWait();
