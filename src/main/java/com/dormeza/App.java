@@ -8,7 +8,6 @@ import java.net.URL;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Stage;
@@ -23,7 +22,7 @@ public class App extends Application {
                 throw new FileNotFoundException("Could not find login.fxml");
             }
             FXMLLoader loader = new FXMLLoader(fxmlLocation);
-            Scene scene = new Scene(loader.<Parent>load());
+            Scene scene = new Scene(loader.load());
             
             // Load CSS directly
             URL cssLocation = getClass().getResource("/com/dormeza/app.css");
