@@ -354,13 +354,14 @@ public class AdminPanelController {
     }
 
     private void saveUser(UserRecord user, String name, String email, String phone, String kocode, String pass, LocalDate expiry, boolean approved, boolean isAdmin) {
+        // A new user needs a password: an empty field saves nothing.
+        if (user == null && pass.isEmpty()) { showToast("Enter a password for the new user", Toast.ToastType.ERROR); return; }
         try (Connection conn = DBConnection.connect()) {
             if (user == null) {
                 String sql = "INSERT INTO users (name, email, phone, kocode, password, expiry_date, approved, is_admin) VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
                 try (PreparedStatement pstmt = conn.prepareStatement(sql)) {
                     // Each hash gets a freshly generated salt, so the same password never stores
-                    // the same value twice. A new user needs a password: an empty field saves nothing.
-                    if (pass.isEmpty()) { showToast("Enter a password for the new user", Toast.ToastType.ERROR); return; }
+                    // the same value twice.
                     pstmt.setString(1, name); pstmt.setString(2, email); pstmt.setString(3, phone); pstmt.setString(4, kocode); pstmt.setString(5, BCrypt.hashpw(pass, BCrypt.gensalt()));
                     pstmt.setDate(6, Date.valueOf(expiry)); pstmt.setBoolean(7, approved); pstmt.setBoolean(8, isAdmin); pstmt.executeUpdate();
                 }
